@@ -4,17 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 import dev.melvinor.agent.MelvinorHTTPConnection;
+import dev.melvinor.agent.SampleReceiver;
 import dev.melvinor.agent.SDKLogger;
 import dev.melvinor.agent.commons.ObservedApi;
 import dev.melvinor.common.models.constant.HttpRequestMethod;
 import dev.melvinor.common.models.data.APISample;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -23,20 +19,9 @@ class ApiBufferManagerTest {
 
     @Test
     void sendsWorkerSamplesToControlTowerAndStartsAfreshWithLimitPerKey() throws Exception {
-        BlockingQueue<String> batches = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/samples", exchange -> {
-            batches.add(exchange.getRequestURI().getQuery() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"status\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        SampleReceiver receiver = new SampleReceiver();
         DiscoveredApiBufferManager manager = new DiscoveredApiBufferManager(new MelvinorHTTPConnection(
-                "http://127.0.0.1:" + server.getAddress().getPort(), "shop", "agent-1"), 2, 1, new SDKLogger());
+                receiver.getUrl(), "shop", "agent-1"), 2, 1, new SDKLogger());
         try {
             assertThat(manager.getWorker()).isNull();
             manager.init();
@@ -51,7 +36,7 @@ class ApiBufferManagerTest {
             assertThat(worker.canOffer(users)).isFalse();
             assertThat(worker.canOffer(other)).isTrue();
 
-            String batch = batches.poll(10, TimeUnit.SECONDS);
+            String batch = receiver.batches.poll(10, TimeUnit.SECONDS);
             assertThat(batch).startsWith("appName=shop&agentId=agent-1 ");
             JsonNode samples = new ObjectMapper().readTree(batch.substring(batch.indexOf(' ') + 1));
             assertThat(samples).extracting(sample -> sample.get("rawUri").asText()).containsExactly("/a", "/b");
@@ -59,7 +44,7 @@ class ApiBufferManagerTest {
             assertThat(manager.getWorker().canOffer(users)).isTrue();
         } finally {
             manager.shutdown();
-            server.stop(0);
+            receiver.server.stop(0);
         }
         assertThat(manager.getWorker()).isNull();
     }

@@ -14,6 +14,7 @@ import dev.melvinor.common.models.data.AgentConfig;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -57,7 +58,7 @@ class SimpleConfigManagerTest {
                 discoveredApiBufferManager, List.of(), logger);
         AgentConfig samplingConfig = new ObjectMapper().readValue(VALID, AgentConfig.class);
 
-        Map<String, MelvinorSpringFilter> filters = new java.util.LinkedHashMap<>();
+        Map<String, MelvinorSpringFilter> filters = new LinkedHashMap<>();
         CountDownLatch fetched = new CountDownLatch(3);
         for (String agentId : List.of("valid", "invalid", "broken")) {
             MelvinorHTTPConnection connection = new MelvinorHTTPConnection(ctUrl, "shop", agentId);
