@@ -191,7 +191,13 @@ public class MelvinorSpringFilter implements WebFilter, ConfigUpdateListener {
         }
         // A null flag is treated as off.
         if(null != agentConfigLocal.getCaptureApiSample() && agentConfigLocal.getCaptureApiSample()) {
-            ObservedApi observedApi = getObservedApiFromRequest(exchange.getRequest());
+            ObservedApi observedApi;
+            try {
+                observedApi = getObservedApiFromRequest(exchange.getRequest());
+            } catch (IllegalArgumentException e) {
+                // A method with no matching constant is passed through unsampled.
+                return chain.filter(exchange);
+            }
 
             // The blacklist is checked before registered configs, so a blacklisted API is never
             // sampled even if it is registered.

@@ -19,6 +19,9 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpStatus;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
@@ -38,6 +41,7 @@ class MelvinorSpringFilterTest {
 
     private RegisteredApiBufferManager registeredApiBufferManager;
     private DiscoveredApiBufferManager discoveredApiBufferManager;
+    private MelvinorSpringFilter filter;
     private WebTestClient client;
 
     @BeforeEach
@@ -50,7 +54,7 @@ class MelvinorSpringFilterTest {
         discoveredApiBufferManager.init();
         MelvinorApiProcessor processor = new MelvinorApiProcessor(registeredApiBufferManager,
                 discoveredApiBufferManager, List.of("authorization"), logger);
-        MelvinorSpringFilter filter = new MelvinorSpringFilter(new SimpleConfigManager("http://127.0.0.1:9",
+        filter = new MelvinorSpringFilter(new SimpleConfigManager("http://127.0.0.1:9",
                 "shop", "agent-1", connection, logger), processor, "shop", logger);
         filter.init();
         filter.onSuccessfulConfigUpdate(new ObjectMapper().readValue(CONFIG, AgentConfig.class));
@@ -117,6 +121,19 @@ class MelvinorSpringFilterTest {
     void blackListedApiIsPassedThroughUnsampled() {
         client.get().uri("/health").exchange().expectBody(String.class).isEqualTo("up");
 
+        assertThat(registeredApiBufferManager.getWorker().getSamples()).isEmpty();
+        assertThat(discoveredApiBufferManager.getWorker().getSamples()).isEmpty();
+    }
+
+    @Test
+    void requestWithUnknownMethodIsPassedThroughUnsampled() {
+        MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.method("PROPFIND", "/things"));
+        filter.filter(exchange, passed -> {
+            passed.getResponse().setStatusCode(HttpStatus.METHOD_NOT_ALLOWED);
+            return Mono.empty();
+        }).block();
+
+        assertThat(exchange.getResponse().getStatusCode()).isEqualTo(HttpStatus.METHOD_NOT_ALLOWED);
         assertThat(registeredApiBufferManager.getWorker().getSamples()).isEmpty();
         assertThat(discoveredApiBufferManager.getWorker().getSamples()).isEmpty();
     }
