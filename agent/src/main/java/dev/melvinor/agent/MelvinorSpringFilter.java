@@ -32,7 +32,7 @@ public class MelvinorSpringFilter implements WebFilter, ConfigUpdateListener {
     /**
      * Replaced by config update callbacks and read on every request.
      */
-    private AgentConfig agentConfig;
+    private volatile AgentConfig agentConfig;
 
     private ConfigManager configManager;
 

@@ -163,15 +163,19 @@ public final class SimpleConfigManager implements ConfigManager {
 
 
     private void onSuccessfulConfigFetch(AgentConfig agentConfig) {
-        for (ConfigUpdateListener configUpdateListener : configUpdateListeners) {
-            configUpdateListener.onSuccessfulConfigUpdate(agentConfig);
+        synchronized (configUpdateListeners) {
+            for (ConfigUpdateListener configUpdateListener : configUpdateListeners) {
+                configUpdateListener.onSuccessfulConfigUpdate(agentConfig);
+            }
         }
     }
 
 
     private void onUnSuccessfulConfigFetch(ConfigOrError.ErrorCode errorCode) {
-        for (ConfigUpdateListener configUpdateListener : configUpdateListeners) {
-            configUpdateListener.onErroneousConfigUpdate();
+        synchronized (configUpdateListeners) {
+            for (ConfigUpdateListener configUpdateListener : configUpdateListeners) {
+                configUpdateListener.onErroneousConfigUpdate();
+            }
         }
     }
 
