@@ -86,8 +86,8 @@ public class MelvinorApiProcessor {
         boolean requestPayloadCaptureAttempted = false;
         boolean responsePayloadCaptureAttempted = false;
 
-        Object servletRequest = context.getServletRequest();
-        Object servletResponse = context.getServletResponse();
+        ServerHttpRequest servletRequest = context.getServletRequest();
+        ServerHttpResponse servletResponse = context.getServletResponse();
 
 
         // Wrappers are built only for sampled requests, so other requests pay no body-caching
@@ -118,7 +118,7 @@ public class MelvinorApiProcessor {
         // The exchange is always rebuilt. When nothing was wrapped, it carries the original
         // request and response.
         PayloadCaptureExchange payloadCaptureExchange =
-                new PayloadCaptureExchange(exchange, (ServerHttpRequest) servletRequest, (ServerHttpResponse) servletResponse);
+                new PayloadCaptureExchange(exchange, servletRequest, servletResponse);
         long startTime = 0l;
         if(canOffer) {
             startTime = System.currentTimeMillis();
@@ -199,7 +199,6 @@ public class MelvinorApiProcessor {
             apiSample.setResponseHeaders(MaskingUtils.getReplacedHeaders(
                     getResponseHeaders(context), maskHeaders));
             apiSample.setLatency(context.getLatency());
-            context.getServletRequest().getURI();
             apiSample.setHostName(context.getServletRequest().getURI().getHost());
             apiSample.setPort(context.getServletRequest().getURI().getPort());
             apiSample.setScheme(context.getServletRequest().getURI().getScheme());
