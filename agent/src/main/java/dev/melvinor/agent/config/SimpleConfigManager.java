@@ -133,10 +133,6 @@ public final class SimpleConfigManager implements ConfigManager {
         AgentConfig agentConfig = null;
         try {
 
-            Map<String, String> queryParams = new HashMap<>();
-            queryParams.put("appName", userApplicationName);
-            queryParams.put("agentId", agentId);
-
             agentConfig = melvinorHTTPConnection.getSDKConfig();
 
             // Both a null and an invalid config map to INVALID_CONFIG. Any exception maps to
